@@ -453,6 +453,7 @@ public class FBMarshal {
 
 	private void toast( String message )
 	{
+		Log.v( TAG, message );
 	}
 	
 	/**

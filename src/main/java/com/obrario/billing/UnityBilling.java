@@ -9,6 +9,8 @@ import com.velberel.tenzi.CustomUnityActivity;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.iharder.Base64;
+
 public class UnityBilling {
 
 	public enum RunState { IDLE, RUNNING, SUCCESS, FAIL };
