@@ -36,12 +36,12 @@ public class FBMarshal {
 	 * Static and shared by every instance. At most one request is in flight, and every entry point
 	 * refuses to start unless this is QS_IDLE.
 	 */
-	private static QueryState queryState = QueryState.QS_IDLE;
+	private static volatile QueryState queryState = QueryState.QS_IDLE;
 	/**
 	 * Stays null until the pending request completes. Callers should wait for pollState() to
 	 * report QS_IDLE before calling getResults().
 	 */
-	private static String queryResult = null;
+	private static volatile String queryResult = null;
 	
 	//The default permissions requested at login
 	private String defPermissions[] = {"offline_access", "publish_stream", "user_photos",
@@ -413,10 +413,11 @@ public class FBMarshal {
 					}
 				}
 				
+				queryResult = json.toString();
+				
 				Log.v( TAG, "Request complete!" );
 				Log.v( TAG, "queryResult: " + queryResult );
 				
-				queryResult = json.toString();
 				queryState = QueryState.QS_IDLE;
 				break;
 			}
@@ -425,11 +426,15 @@ public class FBMarshal {
 		public void onFacebookError(FacebookError error) 
 		{
         	Log.v( TAG, "Login auth FACEBOOK error" );
+        	queryResult = null;
+        	queryState = QueryState.QS_IDLE;
 		}
 	        
 		public void onError(DialogError error) 
 		{
         	Log.v( TAG, "Login auth error" );
+        	queryResult = null;
+        	queryState = QueryState.QS_IDLE;
 		}
 	        
 		public void onCancel() 
@@ -504,8 +509,8 @@ public class FBMarshal {
 				break;
 			
 			case QS_LOGOUT:
-				queryState = QueryState.QS_IDLE;
 				queryResult = response;
+				queryState = QueryState.QS_IDLE;
 				break;
 			
 			default:
@@ -521,6 +526,13 @@ public class FBMarshal {
 				break;
 			}
 			Log.v( "FBMarshal", "QueryResult: " + queryResult );
+		}
+		
+		public void onFacebookError( FacebookError e, final Object state )
+		{
+			super.onFacebookError( e, state );
+			queryResult = null;
+			queryState = QueryState.QS_IDLE;
 		}
 	}//end MarshalRequestListener class
 }//end FBMarshal class

@@ -7,6 +7,9 @@ import com.velberel.tenzi.CustomUnityActivity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.facebook.android.DialogError;
+import com.facebook.android.FacebookError;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -79,6 +82,9 @@ public class FBMarshalTest {
 		assertEquals("[1]", await());
 		marshal.fql("other");
 		assertTrue(await().startsWith("{\"error\":{\"message\":"));
+		Files.write(new File(System.getProperty("facebook.graph")).toPath(), "{".getBytes());
+		marshal.fql("q");
+		assertNull(await());
 	}
 
 	@Test
@@ -94,9 +100,15 @@ public class FBMarshalTest {
 	}
 
 	@Test
-	public void feedGivesTheDialogValues() throws Exception {
+	public void feedGivesTheDialogValuesAndFailedDialogsEndTheCall() throws Exception {
 		assertTrue(marshal.feed("caption", "description", "http://pic", "name"));
 		assertTrue(answer(AlertDialog.BUTTON_POSITIVE).matches("\\{\"post_id\":\"42_\\d+\"\\}"));
+		marshal.login(null);
+		marshal.new MarshalDialogListener().onFacebookError(new FacebookError("denied"));
+		assertNull(await());
+		marshal.feed("c", "d", "p", "n");
+		marshal.new MarshalDialogListener().onError(new DialogError("offline"));
+		assertNull(await());
 	}
 
 	@Test
