@@ -126,15 +126,13 @@ public class FBMarshal {
 			// The saved session is restored before authorize() so that authorize() starts from any
 			// stored token.
 			SessionStore.restore( Utility.mFacebook, mainActivity );
-			final String perms[] = pms;
 			
 			// The authorize dialog is shown from the UI thread, because Android views cannot be
 			// created on other threads.
 			mainActivity.runOnUiThread( new Runnable() { 
 				public void run()
 				{
-					MarshalDialogListener authListener = new MarshalDialogListener();
-					Utility.mFacebook.authorize( mainActivity, perms, authListener );
+					Utility.mFacebook.authorize( mainActivity, pms, new MarshalDialogListener() );
 				}
 			});
 		} //end if we need to authorize
@@ -223,8 +221,7 @@ public class FBMarshal {
 			{
 				queryResult = null;
 				queryState = QueryState.QS_LOGOUT;
-				AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner( Utility.mFacebook );
-				asyncRunner.logout( mainActivity, new MarshalRequestListener() );
+				new AsyncFacebookRunner( Utility.mFacebook ).logout( mainActivity, new MarshalRequestListener() );
 				
 				result = true;
 			}
