@@ -43,11 +43,11 @@ public class FBMarshalTest {
 	}
 
 	String await() throws Exception {
-		for (int i = 0; i < 500 && marshal.pollState() != 0; i++) {
+		for (int i = 0; i < 500 && marshal.pollState() != FBMarshal.QueryState.QS_IDLE.index(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertEquals(0, marshal.pollState());
+		assertEquals(FBMarshal.QueryState.QS_IDLE.index(), marshal.pollState());
 		return marshal.getResults();
 	}
 
@@ -131,7 +131,7 @@ public class FBMarshalTest {
 		assertFalse(marshal.login(null) || marshal.logout() || marshal.fql("q") || marshal.feed("c", "d", "p", "n")
 				|| marshal.getFriends() || marshal.inviteFriends("11", "m") || marshal.checkLike("7")
 				|| marshal.getLikes() || marshal.page("Tenzi"));
-		assertEquals(5, marshal.pollState());
+		assertEquals(FBMarshal.QueryState.QS_FEED.index(), marshal.pollState());
 		assertNull(answer(AlertDialog.BUTTON_NEGATIVE));
 	}
 }

@@ -120,11 +120,13 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 			RequestPurchase request = mSentPurchases.remove(intent.getLongExtra(Consts.BILLING_RESPONSE_REQUEST_ID, -1));
 			if (request != null) {
 				ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.valueOf(
-						intent.getIntExtra(Consts.BILLING_RESPONSE_RESPONSE_CODE, 6)));
+						intent.getIntExtra(Consts.BILLING_RESPONSE_RESPONSE_CODE,
+							Consts.ResponseCode.RESULT_ERROR.ordinal())));
 			}
 		} else {
 			ResponseHandler.purchaseResponse(
-					Consts.PurchaseState.valueOf(intent.getIntExtra(Consts.PURCHASE_STATE, 1)),
+					Consts.PurchaseState.valueOf(intent.getIntExtra(Consts.PURCHASE_STATE,
+							Consts.PurchaseState.CANCELED.ordinal())),
 					intent.getStringExtra(Consts.BILLING_REQUEST_ITEM_ID),
 					intent.getLongExtra(Consts.PURCHASE_TIME, 0),
 					intent.getStringExtra(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD));

@@ -47,7 +47,7 @@ public class UnityHostExample {
 		idle();
 		print("login dialog", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ": OK");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		while (marshal.pollState() != 0) {
+		while (marshal.pollState() != FBMarshal.QueryState.QS_IDLE.index()) {
 			idle();
 		}
 		print("pollState()", marshal.pollState());
